@@ -4,7 +4,6 @@ import java.io.File;
 import java.util.Vector;
 
 public final class KeyJNIV124 {
-	static Class keyJNIClass;
 	private static int g_iDLLErrorCode = 0;
 	private static String g_sDLLErrorString = null;
 	static {
@@ -15,16 +14,7 @@ public final class KeyJNIV124 {
         	} catch(Throwable err) {
         		System.loadLibrary("trscrypt");
         	}
-            Class c = keyJNIClass;
-            if (c == null) {
-            	try {
-            		c = Class.forName ("com.calbedor.crypt.KeyJNIV124");
-            	} catch (ClassNotFoundException e) {
-            		throw new NoClassDefFoundError (e.getMessage ());
-            	} 
-            	keyJNIClass = c;
-            }
-            decryptClass (null, 0L, null, c.getClassLoader(), null);
+            decryptClass (null, 0L, null, KeyJNIV124.class.getClassLoader(), null);
 		} catch (UnsatisfiedLinkError e) {
 			g_iDLLErrorCode = 1;
 			g_sDLLErrorString = e.toString();
